@@ -300,12 +300,9 @@ public class Toot
             String status;
             while ((status = r.readLine()) != null)
             {
-                // Every line counts here before the limit check, media references included, and a
-                // successful post adds one more below. With -n 3 and plain text lines, lines 1 and
-                // 2 are posted (counter 2, then 4). Line 3 takes it to 5, so it and every later
-                // line are read and dropped.
-                toots++;
-                if (toots <= max_toots)
+                // Only successful posts count, below. Once max_toots statuses are posted, every
+                // later line is read and dropped.
+                if (toots < max_toots)
                 {
                     // >+3359600 interpreted as media reference
                     // >++hello interpreted as an actual line of text
