@@ -72,7 +72,9 @@ public class Media
                 .hasArg()
                 .desc("Client access token")
                 .build();
+        // Required, so leaving out -u fails parsing and prints the help text.
         Option hashes = Option.builder("u")
+                .required()
                 .longOpt("unique-media-db")
                 .argName("FILENAME")
                 .hasArg()
@@ -159,12 +161,12 @@ public class Media
                 // failure are still saved.
                 if (ITEMS == db.size())
                 {
-                    LOG.warning("Mastodon import failed and nothing was added, just leaving");
+                    LOG.log(Level.WARNING, "Mastodon import failed and nothing was added, just leaving", th);
                     return;
                 }
                 else
                 {
-                    LOG.warning("Mastodon import failed, but some statuses passed OK, updating hash db with them");
+                    LOG.log(Level.WARNING, "Mastodon import failed, but some statuses passed OK, updating hash db with them", th);
                 }
             }
             long added = db.size() - ITEMS;
